@@ -28,6 +28,9 @@ class LaunchClient implements Aidlink.BindCallback {
 
     boolean bind() {
 
+        if (mLinker != null) {
+            unbind();
+        }
         mLinker = new Aidlink.Builder(context)
                 .packageName(packageName)
                 .action(action)

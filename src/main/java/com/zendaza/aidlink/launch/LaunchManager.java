@@ -43,6 +43,9 @@ public class LaunchManager {
     public void destroy() {
 
         context.unregisterReceiver(mReceiver);
+        for (LaunchClient client : mClientMap.values()) {
+            client.unbind();
+        }
         mClientMap.clear();
     }
 

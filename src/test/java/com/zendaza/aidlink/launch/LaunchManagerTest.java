@@ -95,6 +95,7 @@ public class LaunchManagerTest {
         assertEquals(1, live());
 
         manager.destroy();
+        assertEquals(0, live());
         install("app.later", true, true);
         broadcast(Intent.ACTION_PACKAGE_ADDED, "app.later", false);
         assertEquals(2, binds().size());
