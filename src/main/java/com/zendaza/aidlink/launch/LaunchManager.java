@@ -144,17 +144,17 @@ public class LaunchManager {
             String packageName = intent.getData().getSchemeSpecificPart();
             if (TextUtils.isEmpty(packageName)) return;
 
-            boolean extra = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+            boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 
             if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
 
-                if (!extra && isRelatedApp(packageName)) {
+                if (!replacing && isRelatedApp(packageName)) {
 
                     bindClient(packageName);
                 }
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
 
-                if (!extra && mClientMap.containsKey(packageName)) {
+                if (!replacing && mClientMap.containsKey(packageName)) {
 
                     LaunchClient client = mClientMap.get(packageName);
                     if (client != null) {
